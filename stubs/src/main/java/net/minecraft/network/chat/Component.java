@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft): a chat message; plain text only.
+package net.minecraft.network.chat;
+
+public record Component(String text) {
+    public static Component literal(String text) { return new Component(text); }
+
+    public String getString() { return text; }
+}
