@@ -50,7 +50,8 @@ import org.slf4j.LoggerFactory;
 public final class ModLoader {
     private static final Logger LOGGER = LoggerFactory.getLogger(ModLoader.class);
     private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
-    private static final Set<Class<?>> LOADED = new HashSet<>();
+    private static final Set<Class<?>> CONSTRUCTED = new HashSet<>();
+    private static final Set<Class<?>> SUBSCRIBED = new HashSet<>();
     private static final Set<ModContainer> REGISTERED = new HashSet<>();
 
     private ModLoader() {}
@@ -75,13 +76,13 @@ public final class ModLoader {
                     if (mod == null || !ids.containsKey(mod.value()) || !Arrays.asList(mod.dist()).contains(dist)) continue;
                     ModContainer container = MODS.computeIfAbsent(mod.value(),
                             id -> new ModContainer(id, root, BusBuilder.builder().build()));
-                    if (LOADED.add(cls)) construct(cls, container, dist);
+                    if (CONSTRUCTED.add(cls)) construct(cls, container, dist);
                 }
                 for (Class<?> cls : classes) {
                     EventBusSubscriber subscriber = cls.getAnnotation(EventBusSubscriber.class);
                     if (subscriber == null || !MODS.containsKey(subscriber.modid())
                             || !Arrays.asList(subscriber.value()).contains(dist)) continue;
-                    if (LOADED.add(cls)) MODS.get(subscriber.modid()).getEventBus().register(cls);
+                    if (SUBSCRIBED.add(cls)) MODS.get(subscriber.modid()).getEventBus().register(cls);
                 }
             }
         } catch (IOException e) {

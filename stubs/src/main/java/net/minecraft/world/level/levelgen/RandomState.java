@@ -28,7 +28,7 @@ public final class RandomState {
     public int terrainHeight(int x, int z) {
         double c = continentalness(x, z);
         double land = 64 + (c + 0.3) * 12;
-        double hilliness = smoothstep((fbm(2, x / 500.0, z / 500.0) + 0.1) / 0.6);
+        double hilliness = smoothstep((fbm(2, x / 500.0, z / 500.0) + 0.2) / 0.5);
         double hills = fbm(3, x / 160.0, z / 160.0) * 0.5 + 0.5;
         land += hilliness * hills * 70;
         double river = Math.abs(fbm(4, x / 350.0, z / 350.0));

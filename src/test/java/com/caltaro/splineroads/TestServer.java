@@ -1,0 +1,56 @@
+package com.caltaro.splineroads;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * Starts the stand-in server in a folder the way the start command does, and runs console
+ * commands as its player. Every test uses the same seed: the planner's memos outlive a server.
+ */
+public final class TestServer {
+    public static final String SEED = "1";
+
+    public final Path folder;
+    public final MinecraftServer server;
+
+    private TestServer(Path folder, MinecraftServer server) {
+        this.folder = folder;
+        this.server = server;
+    }
+
+    /** A server whose game folder and world live in folder; the player is named after the folder. */
+    public static TestServer start(Path folder) {
+        List<String> args = new ArrayList<>(List.of("--world", folder.resolve("world").toString(),
+                "--gameDir", folder.toString(), "--seed", SEED, "--username", "p" + Math.abs(folder.hashCode())));
+        return new TestServer(folder, Main.startServer(args.toArray(String[]::new)));
+    }
+
+    public List<String> run(String command) {
+        return server.runCommand(command);
+    }
+
+    /** The last reply of the command. */
+    public String reply(String command) {
+        List<String> replies = run(command);
+        return replies.isEmpty() ? "" : replies.getLast();
+    }
+
+    public ServerLevel level() {
+        return server.overworld();
+    }
+
+    public BlockState block(int x, int y, int z) {
+        return level().getBlockState(new BlockPos(x, y, z));
+    }
+
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) server.tickServer();
+    }
+}
