@@ -58,5 +58,9 @@ public class BlockState {
     public boolean blocksMotion() { return owner.properties().hasCollision || owner.properties().liquid; }
 
     @Override
-    public String toString() { return BuiltInRegistries.BLOCK.getKey(owner) + (values.isEmpty() ? "" : values.toString()); }
+    public String toString() {
+        StringBuilder props = new StringBuilder();
+        values.forEach((p, v) -> props.append(props.isEmpty() ? "[" : ",").append(p.getName()).append('=').append(v));
+        return BuiltInRegistries.BLOCK.getKey(owner) + (props.isEmpty() ? "" : props + "]");
+    }
 }
