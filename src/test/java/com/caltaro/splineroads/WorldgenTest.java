@@ -39,11 +39,11 @@ class WorldgenTest {
     @TempDir
     Path folder;
 
-    /** The planned edges of the chunks within 1024 blocks of the origin. */
-    static List<WorldgenRoadPlanner.PlannedEdge> plan(TestServer s) {
+    /** The planned edges of every sixth chunk within the given number of chunks of the origin. */
+    static List<WorldgenRoadPlanner.PlannedEdge> plan(TestServer s, int chunks) {
         Map<UUID, WorldgenRoadPlanner.PlannedEdge> found = new LinkedHashMap<>();
-        for (int cx = -64; cx < 64; cx += 6) {
-            for (int cz = -64; cz < 64; cz += 6) {
+        for (int cx = -chunks; cx < chunks; cx += 6) {
+            for (int cz = -chunks; cz < chunks; cz += 6) {
                 for (WorldgenRoadPlanner.PlannedEdge e : WorldgenRoadPlanner.edgesTouching(s.level(), new ChunkPos(cx, cz)))
                     found.putIfAbsent(e.id(), e);
             }
@@ -79,7 +79,7 @@ class WorldgenTest {
     @Test
     void eachTierIsBakedIntoNewChunksAndRegisteredInTheNetworkByTheTick() {
         TestServer s = TestServer.start(folder);
-        List<WorldgenRoadPlanner.PlannedEdge> plan = plan(s);
+        List<WorldgenRoadPlanner.PlannedEdge> plan = plan(s, 64);
         for (RoadTier tier : RoadTier.values()) {
             WorldgenRoadPlanner.PlannedEdge edge = plan.stream().filter(e -> e.tier() == tier).findFirst().orElseThrow();
             Vec3 at = visit(s, edge);
@@ -119,7 +119,7 @@ class WorldgenTest {
     @Test
     void withWorldgenRoadsOffNoRoadAppears() throws IOException {
         TestServer on = TestServer.start(folder.resolve("on"));
-        WorldgenRoadPlanner.PlannedEdge highway = plan(on).getFirst();
+        WorldgenRoadPlanner.PlannedEdge highway = plan(on, 64).getFirst();
         Path off = folder.resolve("off");
         Files.createDirectories(off.resolve("config"));
         Files.writeString(off.resolve("config/splineroads-common.toml"), "worldgenRoads = false\n");
