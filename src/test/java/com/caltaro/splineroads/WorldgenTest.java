@@ -130,4 +130,23 @@ class WorldgenTest {
         assertEquals(0, paved(s, highway.toRoadEdge(), at));
         assertEquals(Mth.floor(at.x), s.server.getPlayer().getBlockX());
     }
+
+    @Test
+    void everyRoadAndDirtRoadOfThePlanBranchesOffAnotherRoad() {
+        TestServer s = TestServer.start(folder);
+        List<WorldgenRoadPlanner.PlannedEdge> plan = plan(s, 64);
+        assertTrue(plan.stream().filter(e -> e.tier() != RoadTier.HIGHWAY).count() >= 3);
+        for (WorldgenRoadPlanner.PlannedEdge branch : plan) {
+            if (branch.tier() == RoadTier.HIGHWAY) continue;
+            Vec3 start = branch.points().getFirst();
+            double nearest = Double.MAX_VALUE;
+            for (WorldgenRoadPlanner.PlannedEdge other : plan) {
+                if (other == branch) continue;
+                for (SplineSample sample : other.toRoadEdge().sample(2.0)) {
+                    nearest = Math.min(nearest, Math.hypot(sample.pos().x - start.x, sample.pos().z - start.z));
+                }
+            }
+            assertTrue(nearest < branch.tier().width() / 2 + RoadTier.HIGHWAY.width() / 2 + 2, branch.tier() + " starts " + nearest + " off");
+        }
+    }
 }
