@@ -7,7 +7,6 @@ public class Minecraft {
     private static Minecraft instance;
 
     private final User user;
-    private Screen screen;
 
     public Minecraft(User user) {
         this.user = user;
@@ -19,9 +18,6 @@ public class Minecraft {
     public User getUser() { return user; }
 
     public void setScreen(Screen screen) {
-        this.screen = screen;
         screen.open();
     }
-
-    public Screen getScreen() { return screen; }
 }

@@ -26,7 +26,6 @@ public class CommandSourceStack {
         this.permissionLevel = permissionLevel;
     }
 
-    public MinecraftServer getServer() { return server; }
     public ServerLevel getLevel() { return level; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 

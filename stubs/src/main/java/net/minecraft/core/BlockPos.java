@@ -25,8 +25,6 @@ public class BlockPos {
 
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
 
-    public BlockPos immutable() { return this; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
@@ -45,8 +43,5 @@ public class BlockPos {
             this.y = y;
             return this;
         }
-
-        @Override
-        public BlockPos immutable() { return new BlockPos(x, y, z); }
     }
 }

@@ -131,7 +131,7 @@ public class MinecraftServer {
         ChunkGenerator generator = new ChunkGenerator(new BiomeSource(biomes));
         ServerChunkCache chunks = new ServerChunkCache(generator, new RandomState(seed),
                 new ChunkGeneratorStructureState(seed, placements));
-        overworld = new ServerLevel(this, Level.OVERWORLD, seed, registries, chunks,
+        overworld = new ServerLevel(Level.OVERWORLD, seed, registries, chunks,
                 new StructureTemplateManager(resources), worldFolder);
         BlockPos spawn = overworld.getSharedSpawnPos();
         player = new ServerPlayer(this, playerName, new Vec3(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5));

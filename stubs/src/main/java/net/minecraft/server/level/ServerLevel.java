@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.BiomeTags;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
@@ -37,7 +36,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private static final int MIN_Y = -64;
     private static final int HEIGHT = 384;
 
-    private final MinecraftServer server;
     private final long seed;
     private final RegistryAccess registries;
     private final ServerChunkCache chunkSource;
@@ -48,10 +46,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final BlockPos spawn;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, RegistryAccess registries,
+    public ServerLevel(ResourceKey<Level> dimension, long seed, RegistryAccess registries,
             ServerChunkCache chunkSource, StructureTemplateManager templates, Path worldFolder) {
         super(dimension);
-        this.server = server;
         this.seed = seed;
         this.registries = registries;
         this.chunkSource = chunkSource;
@@ -77,7 +74,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return new BlockPos(0, noise.terrainHeight(0, 0) + 1, 0);
     }
 
-    public MinecraftServer getServer() { return server; }
     public long getSeed() { return seed; }
     public RegistryAccess registryAccess() { return registries; }
     public ServerChunkCache getChunkSource() { return chunkSource; }

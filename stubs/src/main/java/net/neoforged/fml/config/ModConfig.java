@@ -29,19 +29,15 @@ public final class ModConfig {
         COMMON
     }
 
-    private final Type type;
     private final ModConfigSpec spec;
     private final String fileName;
 
     public ModConfig(Type type, ModConfigSpec spec, ModContainer container) {
-        this.type = type;
         this.spec = spec;
         this.fileName = container.getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
     }
 
-    public Type getType() { return type; }
     public ModConfigSpec getSpec() { return spec; }
-    public String getFileName() { return fileName; }
 
     public void load(Path configFolder) {
         Path file = configFolder.resolve(fileName);

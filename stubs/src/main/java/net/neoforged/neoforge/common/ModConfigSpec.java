@@ -71,7 +71,6 @@ public class ModConfigSpec {
         }
 
         public String getPath() { return path; }
-        public T getDefault() { return defaultValue; }
 
         @Override
         public T get() {

@@ -6,7 +6,6 @@ public final class GenerationStep {
 
     public enum Decoration {
         SURFACE_STRUCTURES,
-        VEGETAL_DECORATION,
         TOP_LAYER_MODIFICATION
     }
 }

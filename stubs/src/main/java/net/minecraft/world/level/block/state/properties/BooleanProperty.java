@@ -18,7 +18,4 @@ public final class BooleanProperty extends Property<Boolean> {
     public Optional<Boolean> getValue(String value) {
         return value.equals("true") || value.equals("false") ? Optional.of(Boolean.valueOf(value)) : Optional.empty();
     }
-
-    @Override
-    public String getName(Boolean value) { return value.toString(); }
 }

@@ -27,7 +27,4 @@ public final class IntegerProperty extends Property<Integer> {
             return Optional.empty();
         }
     }
-
-    @Override
-    public String getName(Integer value) { return value.toString(); }
 }

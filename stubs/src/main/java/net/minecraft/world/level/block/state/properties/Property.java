@@ -21,6 +21,4 @@ public abstract class Property<T extends Comparable<T>> {
 
     /** Parses a value as written in data files; empty when it is not one of the possible values. */
     public abstract Optional<T> getValue(String value);
-
-    public abstract String getName(T value);
 }

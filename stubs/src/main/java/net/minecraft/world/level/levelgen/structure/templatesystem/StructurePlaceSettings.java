@@ -20,8 +20,6 @@ public class StructurePlaceSettings {
     public StructurePlaceSettings setIgnoreEntities(boolean ignore) { this.ignoreEntities = ignore; return this; }
 
     public Rotation getRotation() { return rotation; }
-    public Mirror getMirror() { return mirror; }
     public BlockPos getRotationPivot() { return rotationPivot; }
     public BoundingBox getBoundingBox() { return boundingBox; }
-    public boolean isIgnoreEntities() { return ignoreEntities; }
 }
