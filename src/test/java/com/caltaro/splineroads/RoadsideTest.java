@@ -3,10 +3,8 @@ package com.caltaro.splineroads;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -100,16 +98,8 @@ class RoadsideTest {
         set(pack, "pointers", "{\"tiers\": [\"highway\"], \"spacing\": 64, \"chance\": 1.0, \"offset\": 12.0, "
                 + "\"template\": \"testpack:pointer\"}");
         set(pack, "broken", "{\"tiers\": \"highway\"}");
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        TestServer s;
-        System.setErr(new PrintStream(log, true));
-        try {
-            s = TestServer.start(folder);
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(log.toString().contains("[splineroads] bad roadside entry testpack:broken: "), log.toString());
+        TestServer s = TestServer.start(folder);
+        assertTrue(s.startLog.contains("[splineroads] bad roadside entry testpack:broken: "), s.startLog);
         assertEquals(4, RoadsideRegistry.entries().size());
 
         Vec3 at = WorldgenTest.visit(s, highway(s));

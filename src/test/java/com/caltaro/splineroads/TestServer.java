@@ -1,5 +1,7 @@
 package com.caltaro.splineroads;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,17 +21,27 @@ public final class TestServer {
 
     public final Path folder;
     public final MinecraftServer server;
+    /** What the start logged. */
+    public final String startLog;
 
-    private TestServer(Path folder, MinecraftServer server) {
+    private TestServer(Path folder, MinecraftServer server, String startLog) {
         this.folder = folder;
         this.server = server;
+        this.startLog = startLog;
     }
 
     /** A server whose game folder and world live in folder; the player is named after the folder. */
     public static TestServer start(Path folder) {
         List<String> args = new ArrayList<>(List.of("--world", folder.resolve("world").toString(),
                 "--gameDir", folder.toString(), "--seed", SEED, "--username", "p" + Math.abs(folder.hashCode())));
-        return new TestServer(folder, Main.startServer(args.toArray(String[]::new)));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            return new TestServer(folder, Main.startServer(args.toArray(String[]::new)), log.toString());
+        } finally {
+            System.setErr(err);
+        }
     }
 
     public List<String> run(String command) {

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -95,17 +93,9 @@ class WorldgenTest {
 
     @Test
     void theStartLogsThePlanAroundSpawnAndDebugReportsThePlayersRegion() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        TestServer s;
-        System.setErr(new PrintStream(log, true));
-        try {
-            s = TestServer.start(folder);
-        } finally {
-            System.setErr(err);
-        }
-        assertEquals(9, log.toString().split("\\[roadplan] Region ", -1).length - 1);
-        assertTrue(log.toString().contains("[roadperf] "));
+        TestServer s = TestServer.start(folder);
+        assertEquals(9, s.startLog.split("\\[roadplan] Region ", -1).length - 1);
+        assertTrue(s.startLog.contains("[roadperf] "));
 
         s.run("tp -600 100 -800");
         Matcher m = Pattern.compile("Region -2,-2 \\| highway spans: (\\d+) raw -> (\\d+) final \\| targets: (\\d+) \\((\\d+) human\\) "
