@@ -62,7 +62,7 @@ class GenerateTest {
         TestServer s = TestServer.start(folder);
         RoadNetwork network = RoadNetworkData.get(s.level()).network();
         Set<UUID> before = ids(network);
-        Vec3 origin = s.server.getPlayer().position();
+        Vec3 origin = s.spawn();
         List<String> replies = s.run("splineroad generate");
         assertTrue(replies.getFirst().startsWith("Generating 4 roads within 150 blocks (width 5.0, stone_bricks)"));
         Matcher m = REPLY.matcher(replies.getLast());

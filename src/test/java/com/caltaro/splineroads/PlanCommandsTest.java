@@ -20,7 +20,7 @@ class PlanCommandsTest {
     @Test
     void pointsAreAddedAtTheGivenOrThePlayersPositionAndThe65thIsRefused() {
         TestServer s = TestServer.start(folder);
-        Vec3 at = s.server.getPlayer().position();
+        Vec3 at = s.spawn();
         assertEquals(String.format("Point 1 at (%.1f, %.1f, %.1f). Width 5.0, stone_bricks. Add at least one more point.",
                 at.x, at.y, at.z), s.reply("splineroad point"));
         assertEquals(String.format("Point 2 at (%.1f, %.1f, %.1f). Width 5.0, stone_bricks. Run /splineroad build to bake it.",

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.core.QuartPos;
 import net.minecraft.tags.BiomeTags;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;

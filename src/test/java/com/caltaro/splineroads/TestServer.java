@@ -11,6 +11,7 @@ import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Starts the stand-in server in a folder the way the start command does, and runs console
@@ -52,6 +53,12 @@ public final class TestServer {
     public String reply(String command) {
         List<String> replies = run(command);
         return replies.isEmpty() ? "" : replies.getLast();
+    }
+
+    /** Where the player stands at the start: the middle of the spawn block. */
+    public Vec3 spawn() {
+        BlockPos spawn = level().getSharedSpawnPos();
+        return new Vec3(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
     }
 
     public ServerLevel level() {

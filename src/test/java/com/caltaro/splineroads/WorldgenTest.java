@@ -20,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -118,7 +117,6 @@ class WorldgenTest {
         s.tick(2);
         assertTrue(RoadNetworkData.get(s.level()).network().isEmpty());
         assertEquals(0, paved(s, highway.toRoadEdge(), at));
-        assertEquals(Mth.floor(at.x), s.server.getPlayer().getBlockX());
     }
 
     @Test

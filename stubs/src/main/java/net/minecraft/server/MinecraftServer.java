@@ -302,7 +302,6 @@ public class MinecraftServer {
 
     public boolean isRunning() { return running; }
     public ServerLevel overworld() { return overworld; }
-    public ServerPlayer getPlayer() { return player; }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return dimension.equals(overworld.dimension()) ? overworld : null;

@@ -25,10 +25,4 @@ public class ChunkPos {
     public int getMinBlockZ() { return z << 4; }
     public int getMaxBlockX() { return (x << 4) + 15; }
     public int getMaxBlockZ() { return (z << 4) + 15; }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
-
-    @Override
-    public int hashCode() { return Long.hashCode(toLong()); }
 }
