@@ -24,7 +24,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,12 +67,12 @@ public final class ModLoader {
                     toml = new TomlParser().parse(reader);
                 }
                 List<Config> mods = toml.get("mods");
-                Map<String, Path> ids = new HashMap<>();
-                for (Config mod : mods) ids.put(mod.get("modId"), root);
+                Set<String> ids = new HashSet<>();
+                for (Config mod : mods) ids.add(mod.get("modId"));
                 List<Class<?>> classes = annotatedClasses(root, loader);
                 for (Class<?> cls : classes) {
                     Mod mod = cls.getAnnotation(Mod.class);
-                    if (mod == null || !ids.containsKey(mod.value()) || !Arrays.asList(mod.dist()).contains(dist)) continue;
+                    if (mod == null || !ids.contains(mod.value()) || !Arrays.asList(mod.dist()).contains(dist)) continue;
                     ModContainer container = MODS.computeIfAbsent(mod.value(),
                             id -> new ModContainer(id, root, BusBuilder.builder().build()));
                     if (CONSTRUCTED.add(cls)) construct(cls, container, dist);

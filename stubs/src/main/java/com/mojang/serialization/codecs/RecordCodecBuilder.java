@@ -20,26 +20,16 @@ public final class RecordCodecBuilder<O, F> {
                 : DataResult.error(() -> "Not an object: " + json);
     }
 
-    /** Reads each field in turn; the first error stops the record. */
-    private static Object[] readAll(com.google.gson.JsonObject object, RecordCodecBuilder<?, ?>[] fields, String[] error) {
-        Object[] values = new Object[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            DataResult<?> r = fields[i].field.read(object);
-            if (r.result().isEmpty()) {
-                error[0] = r.errorMessage().orElseThrow();
-                return null;
-            }
-            values[i] = r.result().get();
-        }
-        return values;
-    }
-
-    @SuppressWarnings("unchecked")
+    /** Reads each field in turn, the first error stopping the record, then builds it. */
     private static <O> RecordCodecBuilder<O, O> of(RecordCodecBuilder<?, ?>[] fields, Function<Object[], O> constructor) {
         return new RecordCodecBuilder<>(object -> {
-            String[] error = new String[1];
-            Object[] values = readAll(object, fields, error);
-            return values == null ? DataResult.error(() -> error[0]) : DataResult.success(constructor.apply(values));
+            Object[] values = new Object[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                DataResult<?> r = fields[i].field.read(object);
+                if (r.result().isEmpty()) return DataResult.error(() -> r.errorMessage().orElseThrow());
+                values[i] = r.result().get();
+            }
+            return DataResult.success(constructor.apply(values));
         });
     }
 
