@@ -76,7 +76,7 @@ public class SplineRoads
             FEATURES.register("road_network", () -> new RoadNetworkFeature(NoneFeatureConfiguration.CODEC));
 
     /**
-     * Deferred registers attach to the mod bus. Commands, tick, server-start and reload listeners
+     * Deferred registers attach to the mod bus. Commands, tick, server-start, server-stop and reload listeners
      * go on the game bus, NeoForge.EVENT_BUS.
      */
     public SplineRoads(IEventBus modEventBus, ModContainer modContainer)
@@ -86,6 +86,8 @@ public class SplineRoads
         NeoForge.EVENT_BUS.addListener(RoadCommands::register);
         NeoForge.EVENT_BUS.addListener(WorldgenRoadRegistry::onServerTick);
         NeoForge.EVENT_BUS.addListener(WorldgenRoadRegistry::onServerStarted);
+        NeoForge.EVENT_BUS.addListener(WorldgenRoadRegistry::onServerStopped);
+        NeoForge.EVENT_BUS.addListener(RoadCommands::onServerStopped);
         NeoForge.EVENT_BUS.addListener(RoadsideRegistry::onAddReloadListener);
 
         // COMMON type, so the same values are loaded on both physical sides.

@@ -9,9 +9,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.core.QuartPos;
@@ -90,6 +92,7 @@ class RoadsideTest {
     }
 
     @Test
+    @Timeout(value = 5, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void builtInAndDatapackSetsDecorateWorldgenRoads() throws IOException {
         Path pack = pack();
         set(pack, "markers", "{\"tiers\": [\"highway\"], \"spacing\": 64, \"chance\": 1.0, "
@@ -97,8 +100,11 @@ class RoadsideTest {
         set(pack, "pointers", "{\"tiers\": [\"highway\"], \"spacing\": 64, \"chance\": 1.0, \"offset\": 12.0, "
                 + "\"template\": \"testpack:pointer\"}");
         set(pack, "broken", "{\"tiers\": \"highway\"}");
+        set(pack, "no_spacing", "{\"tiers\": [\"highway\"], \"spacing\": 0, \"chance\": 1.0, "
+                + "\"blocks\": [{\"at\": [0, 6, 0], \"block\": \"minecraft:glowstone\"}]}");
         TestServer s = TestServer.start(folder);
         assertTrue(s.startLog.contains("[splineroads] bad roadside entry testpack:broken: "), s.startLog);
+        assertTrue(s.startLog.contains("[splineroads] bad roadside entry testpack:no_spacing: "), s.startLog);
         assertEquals(4, RoadsideRegistry.entries().size());
 
         Vec3 at = WorldgenTest.visit(s, highway(s));

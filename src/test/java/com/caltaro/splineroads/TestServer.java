@@ -15,7 +15,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Starts the stand-in server in a folder the way the start command does, and runs console
- * commands as its player. Every test uses the same seed: the planner's memos outlive a server.
+ * commands as its player. Tests use the same seed unless the server before was stopped: the
+ * planner's memos outlive a server until it stops.
  */
 public final class TestServer {
     public static final String SEED = "1";
@@ -33,8 +34,12 @@ public final class TestServer {
 
     /** A server whose game folder and world live in folder; the player is named after the folder. */
     public static TestServer start(Path folder) {
+        return start(folder, SEED);
+    }
+
+    public static TestServer start(Path folder, String seed) {
         List<String> args = new ArrayList<>(List.of("--world", folder.resolve("world").toString(),
-                "--gameDir", folder.toString(), "--seed", SEED, "--username", "p" + Math.abs(folder.hashCode())));
+                "--gameDir", folder.toString(), "--seed", seed, "--username", "p" + Math.abs(folder.hashCode())));
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));

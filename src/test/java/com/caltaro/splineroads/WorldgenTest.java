@@ -1,6 +1,7 @@
 package com.caltaro.splineroads;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -109,6 +110,7 @@ class WorldgenTest {
     void withWorldgenRoadsOffNoRoadAppears() throws IOException {
         TestServer on = TestServer.start(folder.resolve("on"));
         WorldgenRoadPlanner.PlannedEdge highway = plan(on, 64).getFirst();
+        on.run("stop");
         Path off = folder.resolve("off");
         Files.createDirectories(off.resolve("config"));
         Files.writeString(off.resolve("config/splineroads-common.toml"), "worldgenRoads = false\n");
@@ -117,6 +119,24 @@ class WorldgenTest {
         s.tick(2);
         assertTrue(RoadNetworkData.get(s.level()).network().isEmpty());
         assertEquals(0, paved(s, highway.toRoadEdge(), at));
+    }
+
+    @Test
+    void aWorldOpenedAfterAnotherInTheSameGameGetsItsOwnRoads() {
+        TestServer first = TestServer.start(folder.resolve("first"));
+        first.tick(2);
+        List<UUID> registered = RoadNetworkData.get(first.level()).network().edges().stream().map(RoadEdge::id).toList();
+        assertFalse(registered.isEmpty());
+        List<List<Vec3>> firstPlan = plan(first, 64).stream().map(WorldgenRoadPlanner.PlannedEdge::points).toList();
+        first.run("stop");
+        // A new world with the same seed registers the same roads again.
+        TestServer again = TestServer.start(folder.resolve("again"));
+        again.tick(2);
+        assertEquals(registered, RoadNetworkData.get(again.level()).network().edges().stream().map(RoadEdge::id).toList());
+        again.run("stop");
+        // Another seed plans other roads.
+        TestServer other = TestServer.start(folder.resolve("other"), "2");
+        assertFalse(firstPlan.equals(plan(other, 64).stream().map(WorldgenRoadPlanner.PlannedEdge::points).toList()), "the first seed's plan");
     }
 
     @Test

@@ -31,6 +31,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 /**
  * /splineroad command tree. Planner sessions are kept per player in memory and
@@ -64,6 +65,11 @@ public final class RoadCommands {
     /**
      * Every subcommand needs permission level 2. Plain "generate" uses count 4 and radius 150.
      */
+    /** Plans end with their server, also where the game then opens another world. */
+    public static void onServerStopped(ServerStoppedEvent event) {
+        SESSIONS.clear();
+    }
+
     public static void register(RegisterCommandsEvent event) {
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("splineroad")
                 .requires(cs -> cs.hasPermission(2))
@@ -221,10 +227,14 @@ public final class RoadCommands {
         }
 
         List<String> notes = new ArrayList<>();
+        // Snapping may add nodes or split an edge; a rejected road puts the network back as it was.
+        List<RoadNode> nodesBefore = List.copyOf(network.nodes());
+        List<RoadEdge> edgesBefore = List.copyOf(network.edges());
         RoadNode a = resolveNode(network, s.points.getFirst(), notes);
         RoadNode b = resolveNode(network, s.points.getLast(), notes);
         // Happens when both ends snap to the same junction.
         if (a == b) {
+            restore(network, nodesBefore, edgesBefore);
             source.sendFailure(Component.literal("Start and end resolve to the same junction - the road would be a loop of nothing."));
             return 0;
         }
@@ -241,6 +251,7 @@ public final class RoadCommands {
 
         double grade = GradeLimiter.maxGradeOf(flattened);
         if (grade > 1.0) {
+            restore(network, nodesBefore, edgesBefore);
             source.sendFailure(Component.literal(String.format(
                     "Road rejected: after snapping to the junction it would be %.0f\u00b0 at its steepest (45\u00b0 max). Approach the junction along a gentler path.",
                     Math.toDegrees(Math.atan(grade)))));
@@ -287,6 +298,13 @@ public final class RoadCommands {
             return network.splitEdge(hit.edge(), hit.point(), Config.MAX_GRADE.get());
         }
         return network.createNode(point);
+    }
+
+    /** Puts back the nodes and edges that the network held before a rejected build. */
+    private static void restore(RoadNetwork network, List<RoadNode> nodes, List<RoadEdge> edges) {
+        network.clear();
+        nodes.forEach(network::addNode);
+        edges.forEach(network::addEdge);
     }
 
     private static int debug(CommandSourceStack source) throws CommandSyntaxException {

@@ -161,12 +161,12 @@ public final class WorldgenRoadPlanner {
     private record LineParams(double a1, double l1, double p1, double a2, double l2, double p2) {}
 
     /**
-     * String-keyed memos start with the dimension id. Nothing here removes entries from the
-     * ConcurrentHashMap memos.
+     * String-keyed memos start with the dimension id. Only {@link #clearMemos}, when the server
+     * stops, removes entries from the ConcurrentHashMap memos.
      */
     private static final Map<String, LineParams> LINES = new ConcurrentHashMap<>();
     private static final Map<String, PlannedEdge> SPAN_EDGES = boundedCache(4096);
-    private static final Map<Long, int[]> WG_COLUMNS = boundedCache(262144);
+    private static final Map<String, int[]> WG_COLUMNS = boundedCache(262144);
     private static final Map<UUID, RoadEdge> ROAD_EDGES = boundedCache(4096);
     private static final Map<String, List<BlockedCircle>> AVOID_CELLS = new ConcurrentHashMap<>();
     private static final Map<String, List<PlannedEdge>> RAW_HIGHWAYS = new ConcurrentHashMap<>();
@@ -187,6 +187,15 @@ public final class WorldgenRoadPlanner {
     private static final Map<String, List<PlannedEdge>> PLANS = new ConcurrentHashMap<>();
 
     private WorldgenRoadPlanner() {}
+
+    /** Forgets every memo, since the next world may have another seed or terrain. */
+    public static void clearMemos() {
+        for (Map<?, ?> memo : List.of(LINES, SPAN_EDGES, WG_COLUMNS, ROAD_EDGES, AVOID_CELLS,
+                RAW_HIGHWAYS, PHASE1_HIGHWAY, FINAL_HIGHWAY, RAW_ROADS, PHASE1_ROAD, FINAL_ROAD,
+                RAW_DIRT, PHASE1_DIRT, FINAL_DIRT, PRUNE1, PRUNE2, PLANS, PIECE_CACHE, TARGETS)) {
+            memo.clear();
+        }
+    }
 
     /** Access-ordered map holding at most {@code max} entries. */
     private static <K, V> Map<K, V> boundedCache(int max) {
@@ -587,10 +596,11 @@ public final class WorldgenRoadPlanner {
         int cellZ = Math.floorDiv(Mth.floor(z), REGION);
         return AVOID_CELLS.computeIfAbsent(
                 level.dimension().location() + "|circ|" + cellX + "|" + cellZ, k -> {
-            // Circles are gathered once per cell with from = to = its centre. The scan covers 288
-            // blocks around the centre, 32 past the cell's 256-block half width.
-            Vec3 center = new Vec3(cellX * REGION + REGION / 2.0, 0.0, cellZ * REGION + REGION / 2.0);
-            return blockedCircles(level, center, center, null, 0.0);
+            // Circles are gathered once per cell, from corner to corner. The scan covers 288
+            // blocks past the cell's edges, beyond a village's 136-block push from a point on them.
+            Vec3 from = new Vec3(cellX * REGION, 0.0, cellZ * REGION);
+            Vec3 to = new Vec3((cellX + 1) * REGION, 0.0, (cellZ + 1) * REGION);
+            return blockedCircles(level, from, to, null, 0.0);
         });
     }
 
@@ -1718,8 +1728,7 @@ public final class WorldgenRoadPlanner {
 
     /** Both worldgen heights of one column, memoized together. */
     private static int[] wgColumn(ServerLevel level, int x, int z) {
-        // Block x and z packed with ChunkPos.asLong.
-        return WG_COLUMNS.computeIfAbsent(ChunkPos.asLong(x, z), k -> {
+        return WG_COLUMNS.computeIfAbsent(level.dimension().location() + "|col|" + x + "|" + z, k -> {
             ChunkGenerator gen = level.getChunkSource().getGenerator();
             RandomState rs = level.getChunkSource().randomState();
             return new int[] {

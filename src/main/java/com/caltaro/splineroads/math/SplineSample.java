@@ -43,9 +43,8 @@ public record SplineSample(Vec3 pos, Vec3 forward, Vec3 right, Vec3 up, double d
             right = right.normalize();
         }
 
-        // The cross product is normalised afterwards, so the caller's forward need not be unit
-        // length.
-        Vec3 up = forward.cross(right).normalize();
+        // Built from fwd, so a zero-length tangent still gets an up axis from the +X fallback.
+        Vec3 up = fwd.cross(right).normalize();
         // The flip keeps up.y non-negative whichever horizontal axis was picked.
         if (up.y < 0) {
             up = up.scale(-1.0); // always point the up axis skyward

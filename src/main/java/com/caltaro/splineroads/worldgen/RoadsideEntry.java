@@ -28,13 +28,13 @@ public record RoadsideEntry(List<String> tiers, int spacing, float chance, doubl
                             Optional<ResourceLocation> template, List<InlineBlock> blocks) {
 
     /**
-     * Only tiers is required. Defaults: spacing 512, chance 0.25, offset 0, one side, facing the
+     * Only tiers is required, and spacing must be at least 1. Defaults: spacing 512, chance 0.25, offset 0, one side, facing the
      * road. The biomes field takes a '#'-prefixed tag id. An entry with neither template nor
      * blocks parses but places nothing.
      */
     public static final Codec<RoadsideEntry> CODEC = RecordCodecBuilder.create(i -> i.group(
         Codec.STRING.listOf().fieldOf("tiers").forGetter(RoadsideEntry::tiers),
-        Codec.INT.optionalFieldOf("spacing", 512).forGetter(RoadsideEntry::spacing),
+        Codec.intRange(1, Integer.MAX_VALUE).optionalFieldOf("spacing", 512).forGetter(RoadsideEntry::spacing),
         Codec.FLOAT.optionalFieldOf("chance", 0.25F).forGetter(RoadsideEntry::chance),
         Codec.DOUBLE.optionalFieldOf("offset", 0.0).forGetter(RoadsideEntry::offset),
         Codec.BOOL.optionalFieldOf("both_sides", false).forGetter(RoadsideEntry::bothSides),

@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -31,7 +32,7 @@ public final class WorldgenRoadRegistry {
 
     private static final ConcurrentLinkedQueue<Pending> QUEUE = new ConcurrentLinkedQueue<>();
     /**
-     * Ids stay here for the life of the process, so an edge touching many chunks is queued once.
+     * Ids stay here until the server stops, so an edge touching many chunks is queued once.
      */
     private static final Set<UUID> ENQUEUED = ConcurrentHashMap.newKeySet();
 
@@ -62,6 +63,13 @@ public final class WorldgenRoadRegistry {
         }
         // Log the accumulated worldgen timings.
         SplineRoads.LOGGER.info("{}", WorldgenRoadPlanner.timerReport());
+    }
+
+    public static void onServerStopped(ServerStoppedEvent event) {
+        // The next world opened in this game may have the same edge ids or another seed.
+        QUEUE.clear();
+        ENQUEUED.clear();
+        WorldgenRoadPlanner.clearMemos();
     }
 
     public static void onServerTick(ServerTickEvent.Post event) {

@@ -33,6 +33,11 @@ public interface Codec<A> {
         };
     }
 
+    static Codec<Integer> intRange(int min, int max) {
+        return INT.comapFlatMap(i -> i >= min && i <= max ? DataResult.success(i)
+                : DataResult.error(() -> "Not between " + min + " and " + max + ": " + i));
+    }
+
     static <A> Codec<A> unit(A value) {
         return json -> DataResult.success(value);
     }

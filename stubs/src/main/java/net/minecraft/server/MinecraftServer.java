@@ -65,6 +65,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.slf4j.Logger;
@@ -298,6 +299,7 @@ public class MinecraftServer {
         } catch (IOException e) {
             LOGGER.error("Could not save the level's data", e);
         }
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 
     public boolean isRunning() { return running; }
