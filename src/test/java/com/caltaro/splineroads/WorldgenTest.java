@@ -20,9 +20,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.StructureTags;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.phys.Vec3;
 
 import com.caltaro.splineroads.block.RoadSurfaceBlock;
@@ -137,6 +140,21 @@ class WorldgenTest {
         // Another seed plans other roads.
         TestServer other = TestServer.start(folder.resolve("other"), "2");
         assertFalse(firstPlan.equals(plan(other, 64).stream().map(WorldgenRoadPlanner.PlannedEdge::points).toList()), "the first seed's plan");
+    }
+
+    @Test
+    void aHighwayKeepsClearOfAVillageJustAcrossARegionEdge() {
+        TestServer s = TestServer.start(folder);
+        // A village starts in chunk (-11, -28), 328 blocks from the middle of the region north of
+        // it, where the highway line has a control point on the region's edge.
+        ChunkGeneratorStructureState state = s.level().getChunkSource().getGeneratorState();
+        assertTrue(s.level().registryAccess().registryOrThrow(Registries.STRUCTURE).holders().filter(h -> h.is(StructureTags.VILLAGE))
+                .flatMap(h -> state.getPlacementsForStructure(h).stream()).anyMatch(p -> p.isStructureChunk(state, -11, -28)));
+        for (WorldgenRoadPlanner.PlannedEdge e : plan(s, 64)) {
+            if (e.tier() != RoadTier.HIGHWAY) continue;
+            // 112 blocks: a village's clearance radius.
+            for (Vec3 p : e.points()) assertTrue(Math.hypot(p.x + 168, p.z + 440) >= 112, "highway beside the village");
+        }
     }
 
     @Test
