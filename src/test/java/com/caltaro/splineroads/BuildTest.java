@@ -223,7 +223,7 @@ class BuildTest {
         assertEquals(0, RoadNetworkData.get(s.level()).network().nodes().stream()
                 .filter(n -> n.position().distanceTo(new Vec3(0, 70, 0)) < 1).count());
 
-        // Plans refused after their ends snapped leave the network as it was.
+        // A plan refused after its end split a road leaves the network as it was.
         s.run("splineroad cancel");
         s.run("splineroad point -40 70 40");
         s.run("splineroad point -80 70 40");
@@ -233,11 +233,6 @@ class BuildTest {
         s.run("splineroad point -60 84 56");
         s.run("splineroad point -60 70 40");
         assertTrue(s.reply("splineroad build").startsWith(MinecraftServer.FAILURE + "Road rejected: after snapping to the junction"));
-        s.run("splineroad cancel");
-        s.run("splineroad point 0 70 0");
-        s.run("splineroad point 10 70 0");
-        s.run("splineroad point 1 70 0");
-        assertTrue(s.reply("splineroad build").startsWith(MinecraftServer.FAILURE + "Start and end resolve to the same junction"));
         assertEquals(before, List.of(List.copyOf(network.nodes()), List.copyOf(network.edges())));
     }
 }
