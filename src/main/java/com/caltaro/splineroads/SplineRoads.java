@@ -76,8 +76,8 @@ public class SplineRoads
             FEATURES.register("road_network", () -> new RoadNetworkFeature(NoneFeatureConfiguration.CODEC));
 
     /**
-     * Deferred registers attach to the mod bus. Commands, tick, server-start, server-stop and reload listeners
-     * go on the game bus, NeoForge.EVENT_BUS.
+     * Deferred registers attach to the mod bus. Commands, tick, server-start, server-stop and
+     * reload listeners go on the game bus, NeoForge.EVENT_BUS.
      */
     public SplineRoads(IEventBus modEventBus, ModContainer modContainer)
     {

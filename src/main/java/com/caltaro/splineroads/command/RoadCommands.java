@@ -62,14 +62,14 @@ public final class RoadCommands {
         RoadMaterial material = RoadMaterial.STONE_BRICKS;
     }
 
-    /**
-     * Every subcommand needs permission level 2. Plain "generate" uses count 4 and radius 150.
-     */
     /** Plans end with their server, also where the game then opens another world. */
     public static void onServerStopped(ServerStoppedEvent event) {
         SESSIONS.clear();
     }
 
+    /**
+     * Every subcommand needs permission level 2. Plain "generate" uses count 4 and radius 150.
+     */
     public static void register(RegisterCommandsEvent event) {
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("splineroad")
                 .requires(cs -> cs.hasPermission(2))

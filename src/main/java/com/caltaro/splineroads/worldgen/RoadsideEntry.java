@@ -28,9 +28,9 @@ public record RoadsideEntry(List<String> tiers, int spacing, float chance, doubl
                             Optional<ResourceLocation> template, List<InlineBlock> blocks) {
 
     /**
-     * Only tiers is required, and spacing must be at least 1. Defaults: spacing 512, chance 0.25, offset 0, one side, facing the
-     * road. The biomes field takes a '#'-prefixed tag id. An entry with neither template nor
-     * blocks parses but places nothing.
+     * Only tiers is required, and spacing must be at least 1. Defaults: spacing 512, chance 0.25,
+     * offset 0, one side, facing the road. The biomes field takes a '#'-prefixed tag id. An entry
+     * with neither template nor blocks parses but places nothing.
      */
     public static final Codec<RoadsideEntry> CODEC = RecordCodecBuilder.create(i -> i.group(
         Codec.STRING.listOf().fieldOf("tiers").forGetter(RoadsideEntry::tiers),
