@@ -6,15 +6,12 @@ import com.caltaro.splineroads.road.RoadEdge;
 import com.caltaro.splineroads.road.RoadTier;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;

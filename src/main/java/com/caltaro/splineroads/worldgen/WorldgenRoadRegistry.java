@@ -96,7 +96,7 @@ public final class WorldgenRoadRegistry {
         }
     }
 
-    private static void ensureNode(RoadNetwork network, java.util.UUID id, Vec3 pos) {
+    private static void ensureNode(RoadNetwork network, UUID id, Vec3 pos) {
         if (network.node(id) == null) network.addNode(new RoadNode(id, pos));
     }
 }
