@@ -219,7 +219,7 @@ public final class RoadCommands {
         List<Vec3> preview = new ArrayList<>(s.points);
         GradeLimiter.relax(preview, Config.MAX_GRADE.get(), 3);
         double previewGrade = GradeLimiter.maxGradeOf(preview);
-        if (previewGrade > 1.0) {
+        if (previewGrade > GradeLimiter.HARD_MAX_GRADE) {
             source.sendFailure(Component.literal(String.format(
                     "Road rejected: %.0f\u00b0 at its steepest even after flattening (45\u00b0 max - these roads are meant to be driven). Route it along a gentler path or add more points.",
                     Math.toDegrees(Math.atan(previewGrade)))));
@@ -250,7 +250,7 @@ public final class RoadCommands {
         GradeLimiter.insertLevelApproach(flattened, profile.totalHalfWidth() + 2.0);
 
         double grade = GradeLimiter.maxGradeOf(flattened);
-        if (grade > 1.0) {
+        if (grade > GradeLimiter.HARD_MAX_GRADE) {
             restore(network, nodesBefore, edgesBefore);
             source.sendFailure(Component.literal(String.format(
                     "Road rejected: after snapping to the junction it would be %.0f\u00b0 at its steepest (45\u00b0 max). Approach the junction along a gentler path.",

@@ -1038,7 +1038,7 @@ public final class WorldgenRoadPlanner {
             double cz = (c.mine().pos().z + c.theirs().pos().z) / 2.0;
             // A difference within 4 blocks counts as at grade. A blend pair, which already touches
             // somewhere at a similar height, gets no lift anywhere along the pair.
-            if (Math.abs(myH - otherH) <= 4.0 || blendPair) {
+            if (Math.abs(myH - otherH) <= AT_GRADE_TOLERANCE || blendPair) {
                 continue; // at grade or blended: no height change
             }
             if (defer) {
@@ -1583,7 +1583,7 @@ public final class WorldgenRoadPlanner {
         // still above 1.0 is rejected.
         GradeLimiter.relax(all, Config.MAX_GRADE.get(), 3);
         GradeLimiter.insertLevelApproach(all, levelRadius);
-        if (GradeLimiter.maxGradeOf(all) > 1.0) {
+        if (GradeLimiter.maxGradeOf(all) > GradeLimiter.HARD_MAX_GRADE) {
             diag("route." + tier + ".tooSteep");
             return null;
         }

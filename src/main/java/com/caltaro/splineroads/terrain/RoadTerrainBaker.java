@@ -202,7 +202,7 @@ public final class RoadTerrainBaker {
             }
         }
         // Reach in samples on each side of a transition.
-        int reach = (int) Math.round(PORTAL_REACH / LATERAL_STEP);
+        int reach = (int) Math.round(PORTAL_REACH / SAMPLE_SPACING);
         for (int i = 0; i + 1 < n; i++) {
             if (tunnel[i] != tunnel[i + 1]) {
                 for (int j = Math.max(0, i - reach); j <= Math.min(n - 1, i + 1 + reach); j++) {
