@@ -3,6 +3,7 @@ package com.caltaro.splineroads.math;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -250,12 +251,5 @@ public final class CatmullRomSpline {
             }
         }
         return lo;
-    }
-
-    /** Tiny local math shim to keep this class dependency-light. */
-    private static final class Mth {
-        static double clamp(double v, double min, double max) {
-            return v < min ? min : Math.min(v, max);
-        }
     }
 }

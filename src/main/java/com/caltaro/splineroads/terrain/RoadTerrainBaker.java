@@ -119,7 +119,6 @@ public final class RoadTerrainBaker {
         }
 
         int changed = 0;
-        int count = columns.size();
         for (Long2ObjectMap.Entry<ColumnPlan> entry : columns.long2ObjectEntrySet()) {
             int x = ChunkPos.getX(entry.getLongKey());
             int z = ChunkPos.getZ(entry.getLongKey());
@@ -128,7 +127,7 @@ public final class RoadTerrainBaker {
         changed += bakePillarsAtFixedStations(ctx, samples, chunk, neighbors, neighborSamples,
                 fadeEndIntoTerrain);
         changed += finishRailings(ctx);
-        return new BakeStats(count, changed, 1);
+        return new BakeStats(columns.size(), changed, 1);
     }
 
     /**
@@ -391,8 +390,7 @@ public final class RoadTerrainBaker {
         // gives a walk height of 67 and targetTop 66. Dirt fills 64–65 and the top block goes at
         // 66.
         int targetTop = (int) Math.round(targetWalk) - 1;
-        BlockState topState = naturalTopState;
-        BlockState fillState = topState.is(Blocks.GRASS_BLOCK) ? Blocks.DIRT.defaultBlockState() : topState;
+        BlockState fillState = naturalTopState.is(Blocks.GRASS_BLOCK) ? Blocks.DIRT.defaultBlockState() : naturalTopState;
         // At least two blocks above the new top are cleared, even when the ceiling lies lower.
         int ceiling = Math.max(ceilingY, targetTop + 2);
         // Soft clearing keeps layer blocks already in this column.
@@ -400,11 +398,11 @@ public final class RoadTerrainBaker {
         changed += cullVegetationAbove(level, pos, ceiling);
         if (targetTop > naturalTop) {
             for (int y = naturalTop + 1; y < targetTop; y++) changed += set(level, pos.setY(y), fillState);
-            changed += set(level, pos.setY(targetTop), topState);
+            changed += set(level, pos.setY(targetTop), naturalTopState);
         } else if (targetTop < naturalTop) {
             // When cutting, only the new top is placed; the blocks above it were cleared by the
             // loop before.
-            changed += set(level, pos.setY(targetTop), topState);
+            changed += set(level, pos.setY(targetTop), naturalTopState);
         }
         return changed;
     }
