@@ -455,37 +455,38 @@ public final class WorldgenRoadPlanner {
     private static PlannedEdge computeLineSpan(ServerLevel level, boolean horizontal, int lineIndex, int span) {
         long t0 = System.nanoTime();
         try {
-        LineParams params = lineParams(level, horizontal, lineIndex);
-        double base = lineIndex * (double) LINE_SPACING + LINE_SPACING / 2.0;
-        if (!Config.OCEAN_HIGHWAYS.get()) {
-            int ocean = 0;
-            int total = 0;
-            // Five samples along the span's own 512 blocks (0, 128, ..., 512). Three ocean hits
-            // out of five drop it.
-            for (int i = 0; i <= 4; i++) {
-                double along = span * (double) REGION + i * LINE_POINT_SPACING;
-                double c = base + meander(params, along);
-                int sx = Mth.floor(horizontal ? along : c);
-                int sz = Mth.floor(horizontal ? c : along);
-                if (biomeAt(level, sx, groundY(level, sx, sz) + 1, sz).is(BiomeTags.IS_OCEAN)) {
-                    ocean++;
+            LineParams params = lineParams(level, horizontal, lineIndex);
+            double base = lineIndex * (double) LINE_SPACING + LINE_SPACING / 2.0;
+            if (!Config.OCEAN_HIGHWAYS.get()) {
+                int ocean = 0;
+                int total = 0;
+                // Five samples along the span's own 512 blocks (0, 128, ..., 512). Three ocean hits
+                // out of five drop it.
+                for (int i = 0; i <= 4; i++) {
+                    double along = span * (double) REGION + i * LINE_POINT_SPACING;
+                    double c = base + meander(params, along);
+                    int sx = Mth.floor(horizontal ? along : c);
+                    int sz = Mth.floor(horizontal ? c : along);
+                    if (biomeAt(level, sx, groundY(level, sx, sz) + 1, sz).is(BiomeTags.IS_OCEAN)) {
+                        ocean++;
+                    }
+                    total++;
                 }
-                total++;
+                if (ocean * 2 > total) {
+                    return DROPPED_SPAN;
+                }
             }
-            if (ocean * 2 > total) {
-                return DROPPED_SPAN;
+            List<Vec3> pts = new ArrayList<>(2 * SPAN_FLANK + 5);
+            // i runs from -2 to 6: 9 points from 256 blocks before the span to 256 past it (span
+            // 0 covers along -256..768). Neighbouring spans place control points on the same
+            // 128-block grid through the deterministic linePoint, so their shared points
+            // coincide.
+            for (int i = -SPAN_FLANK; i <= SPAN_POINTS + SPAN_FLANK; i++) {
+                double along = span * (double) REGION + i * LINE_POINT_SPACING;
+                pts.add(linePoint(level, horizontal, params, base, along));
             }
-        }
-        List<Vec3> pts = new ArrayList<>(2 * SPAN_FLANK + 5);
-        // i runs from -2 to 6: 9 points from 256 blocks before the span to 256 past it (span 0
-        // covers along -256..768). Neighbouring spans place control points on the same 128-block
-        // grid through the deterministic linePoint, so their shared points coincide.
-        for (int i = -SPAN_FLANK; i <= SPAN_POINTS + SPAN_FLANK; i++) {
-            double along = span * (double) REGION + i * LINE_POINT_SPACING;
-            pts.add(linePoint(level, horizontal, params, base, along));
-        }
-        return new PlannedEdge(uuid(level, (horizontal ? "hline:" : "vline:") + lineIndex + ":" + span),
-                RoadTier.HIGHWAY, List.copyOf(pts));
+            return new PlannedEdge(uuid(level, (horizontal ? "hline:" : "vline:") + lineIndex + ":" + span),
+                    RoadTier.HIGHWAY, List.copyOf(pts));
         } finally {
             timer("computeLineSpan", t0);
         }
@@ -1312,30 +1313,30 @@ public final class WorldgenRoadPlanner {
         String key = level.dimension().location() + "|pieces|"
                 + holder.unwrapKey().map(k -> k.location().toString()).orElse("?") + "|" + cx + "|" + cz;
         return PIECE_CACHE.computeIfAbsent(key, k -> {
-        long t0 = System.nanoTime();
-        try {
-        // Generates the start as at (cx, cz) with reference count 0, accepting the structure's own
-        // biomes. Only its piece boxes are kept.
-        StructureStart start = holder.value().generate(level.registryAccess(),
-                level.getChunkSource().getGenerator(),
-                level.getChunkSource().getGenerator().getBiomeSource(),
-                level.getChunkSource().randomState(),
-                level.getStructureManager(),
-                level.getSeed(), new ChunkPos(cx, cz), 0, level,
-                biome -> holder.value().biomes().contains(biome));
-        if (start == null || !start.isValid()) {
-            return List.of();
-        }
-        List<BoundingBox> boxes = new ArrayList<>();
-        for (StructurePiece piece : start.getPieces()) {
-            boxes.add(piece.getBoundingBox());
-        }
-        return List.copyOf(boxes);
-        } catch (Exception e) {
-            return List.of();
-        } finally {
-            timer("pieceBoxes", t0);
-        }
+            long t0 = System.nanoTime();
+            try {
+                // Generates the start as at (cx, cz) with reference count 0, accepting the
+                // structure's own biomes. Only its piece boxes are kept.
+                StructureStart start = holder.value().generate(level.registryAccess(),
+                        level.getChunkSource().getGenerator(),
+                        level.getChunkSource().getGenerator().getBiomeSource(),
+                        level.getChunkSource().randomState(),
+                        level.getStructureManager(),
+                        level.getSeed(), new ChunkPos(cx, cz), 0, level,
+                        biome -> holder.value().biomes().contains(biome));
+                if (start == null || !start.isValid()) {
+                    return List.of();
+                }
+                List<BoundingBox> boxes = new ArrayList<>();
+                for (StructurePiece piece : start.getPieces()) {
+                    boxes.add(piece.getBoundingBox());
+                }
+                return List.copyOf(boxes);
+            } catch (Exception e) {
+                return List.of();
+            } finally {
+                timer("pieceBoxes", t0);
+            }
         });
     }
 
