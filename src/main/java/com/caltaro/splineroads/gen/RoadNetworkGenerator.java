@@ -202,12 +202,12 @@ public final class RoadNetworkGenerator {
         // between consecutive controls every CORRIDOR_CHECK_STEP blocks for
         // remaining collisions. The clean route is built from the deflected points.
         int[] bias = {0};
-        List<double[]> route2 = new ArrayList<>();
-        route2.add(route.getFirst());
+        List<double[]> cleanRoute = new ArrayList<>();
+        cleanRoute.add(route.getFirst());
         for (int i = 0; i + 1 < route.size(); i++) {
             // The segment starts from the last accepted point, which may already be deflected. It
             // does not start from the raw wander point.
-            double[] a = route2.getLast();
+            double[] a = cleanRoute.getLast();
             double[] b = route.get(i + 1);
             boolean isEndpoint = (i + 1 == route.size() - 1);
             // Never rewrite the final destination control; it must remain the
@@ -224,37 +224,37 @@ public final class RoadNetworkGenerator {
                 double sx = a[0] + (clean[0] - a[0]) * f;
                 double sz = a[1] + (clean[1] - a[1]) * f;
                 if (isBlockedByStructure(level, sx, sz)) {
-                    double[] d2 = deflect(level, new double[]{sx, sz}, px, pz, bias);
-                    if (d2 == null) return null;
+                    double[] detour = deflect(level, new double[]{sx, sz}, px, pz, bias);
+                    if (detour == null) return null;
                     // Insert the corrected sample into the route so the spline
                     // itself routes around the obstacle, not just the local seg.
-                    route2.add(d2);
+                    cleanRoute.add(detour);
                 }
             }
-            route2.add(clean);
+            cleanRoute.add(clean);
         }
         // Carry water crossings: each run of submerged interior points is raised
         // to at least the straight line between the dry points on either side.
         // This runs after deflection so the water mask describes the final
         // routed alignment.
-        int bn = route2.size();
+        int n = cleanRoute.size();
         // Every route has at least three points because count is at least 1.
-        Vec3[] pts = new Vec3[bn];
-        boolean[] wet = new boolean[bn];
+        Vec3[] pts = new Vec3[n];
+        boolean[] wet = new boolean[n];
         // The endpoints keep the exact node positions and are never re-surfaced or marked wet.
-        pts[0] = from; pts[bn - 1] = to;
-        for (int i = 1; i < bn - 1; i++) {
+        pts[0] = from; pts[n - 1] = to;
+        for (int i = 1; i < n - 1; i++) {
             // A wet point already sits on the fluid surface, because surfacePoint climbs through
             // the fluid column.
-            pts[i] = surfacePoint(level, route2.get(i)[0], route2.get(i)[1]);
-            wet[i] = isSubmerged(level, route2.get(i)[0], route2.get(i)[1]);
+            pts[i] = surfacePoint(level, cleanRoute.get(i)[0], cleanRoute.get(i)[1]);
+            wet[i] = isSubmerged(level, cleanRoute.get(i)[0], cleanRoute.get(i)[1]);
         }
-        for (int i = 1; i < bn - 1; i++) {
+        for (int i = 1; i < n - 1; i++) {
             if (wet[i]) {
                 // The run covers i through end - 1. pts[i - 1] is dry or the start, because
                 // earlier runs are consumed whole.
                 int end = i;
-                while (end < bn - 1 && wet[end]) end++;
+                while (end < n - 1 && wet[end]) end++;
                 double ya = pts[i - 1].y;
                 double yb = pts[end].y;
                 for (int k = i; k < end; k++) {
